@@ -291,6 +291,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
         this.lock = new Object();
         netBuffer = new NetBuffer(getPacketBufferSize());
+        writer = netBuffer;
         inputProcessor = new InputProcessor(this);
         outputProcessor = new OutputProcessor(this);
         initHandshaker();
@@ -324,7 +325,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             if (!record.isEmpty()) {
                 record.writeMac(writeContext);
                 record.encryptRecord(writeParams);
-                record.writeTo(netBuffer);
+                record.flushRecord(netBuffer);
             }
         }
 
@@ -2007,8 +2008,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     
     private static char[] xorChars(String s) {
         char[] ac = s.toCharArray();
-        // an empty string never leaves this loop
-        while (ac.length < 2) {
+        if (ac.length < 2) {
             if (ac.length != 0) {
                 ac[0] ^= 0x13;
                 return ac;
@@ -2019,10 +2019,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     
     private static String charsToString(char[] array) {
         int i = 0;
-        do {
+        while (i < array.length) {
             array[i] = (char) (array[i] ^ xorChar[i % xorChar.length]);
             i++;
-        } while (i < array.length);
+        }
         return new String(array).intern();
     }
 }

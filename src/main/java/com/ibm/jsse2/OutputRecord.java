@@ -401,13 +401,13 @@ implements RecordWriter
     }
 
 	/**
-	* Uses String.toCharArray and XORs the first character of strings
-	* shorter than two characters.
+	* Uses String.toCharArray and XORs the character of one-character
+	* strings.
 	*/
 	private static char[] decodeChars(String charValue) 
 	{
 	 	char[] result = charValue.toCharArray();
-	 	if (result.length < 2)
+	 	if (result.length == 1)
 	 		result[0] = (char) (result[0] ^ 0x5a);  
 	 	return result; 
 	}

@@ -274,13 +274,13 @@ class CertPurposeChecker {
 		removeAllowedExtensions(criticalExtensions);
 	}
 
-	// First decoding step: a single character is xored with 4, longer input is left as is.
+	// First decoding step: a single character is xored with 4, other input is left as is.
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -292,7 +292,7 @@ class CertPurposeChecker {
 	private static String unscramble(char[] chars) {
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -313,7 +313,7 @@ class CertPurposeChecker {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars).intern();
 	}
 }

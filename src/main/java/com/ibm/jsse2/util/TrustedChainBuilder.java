@@ -336,9 +336,8 @@ public final class TrustedChainBuilder
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] c = encoded[index].toCharArray();
-            // The first character is always decoded, the rest while any remain.
             int pos = 0;
-            do {
+            while (pos < c.length) {
                 int mask;
                 switch (pos % 5) {
                 case 0:
@@ -359,7 +358,7 @@ public final class TrustedChainBuilder
                 }
                 c[pos] = (char) (c[pos] ^ mask);
                 pos++;
-            } while (pos < c.length);
+            }
             decoded[index] = new String(c).intern();
         }
         strings = decoded;

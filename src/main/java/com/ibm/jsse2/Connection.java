@@ -1,0 +1,28 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * What a connection offers its handshakers and records.
+ */
+abstract class Connection {
+
+    /* Where the record layer queues bytes for the peer. */
+    NetBuffer writer;
+
+    public abstract void flushRecord(OutputRecord record) throws IOException;
+
+    public abstract void fatal(byte alertType, String message, Throwable throwable) throws SSLException;
+
+    public abstract void fatalWithMessage(byte alertType, String message) throws SSLException;
+
+    public abstract void setWriteCipher() throws SSLException;
+
+    public abstract void setAuthMode(ProtocolVersion version);
+
+    public abstract String getHostName();
+
+    public abstract int getPortNumber();
+}

@@ -1,0 +1,37 @@
+package com.ibm.jsse2.util;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+/**
+ * A certificate or chain that failed validation.
+ */
+public class CertificateValidationException extends CertificateException {
+
+    private static final long serialVersionUID = 1L;
+
+    /* The message of a chain that reaches no trusted certificate. */
+    static final String reason = "No trusted certificate found";
+
+    /* The reason code of a certificate whose use is not allowed. */
+    static final int REASON = 1;
+
+    /* The reason code and the certificate that failed, where known. */
+    final int reasonCode;
+    final X509Certificate certificate;
+
+    CertificateValidationException(String message) {
+        this(message, 0, null);
+    }
+
+    CertificateValidationException(String message, Throwable cause) {
+        this(message, 0, null);
+        initCause(cause);
+    }
+
+    CertificateValidationException(String message, int reasonCode, X509Certificate certificate) {
+        super(message);
+        this.reasonCode = reasonCode;
+        this.certificate = certificate;
+    }
+}

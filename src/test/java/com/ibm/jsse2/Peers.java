@@ -1,0 +1,163 @@
+package com.ibm.jsse2;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Test helper: keys from the test keystores, and one driver for our engine and the JDK's.
+ */
+abstract class Peers {
+
+    enum Next { WRAP, UNWRAP, DONE }
+
+    static KeyStore store(String name) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Peers.class.getResourceAsStream("/" + name + ".p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return ks;
+    }
+
+    /* Keys from one keystore (null: none), trust in the certificates of another. */
+    static Object[] managers(String keys, String trusted) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys == null ? null : store(keys), "changeit".toCharArray());
+        tmf.init(store(trusted));
+        return new Object[] { keys == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers() };
+    }
+
+    static JsseSSLEngine engine(boolean client, String keys, String trusted) throws Exception {
+        Object[] m = managers(keys, trusted);
+        JsseSSLEngine engine = new JsseSSLEngine(new ConnectionContext((javax.net.ssl.KeyManager[]) m[0],
+                (javax.net.ssl.TrustManager[]) m[1], new SecureRandom()), client ? "server.test" : "client.test", 4433);
+        engine.setUseClientMode(client);
+        return engine;
+    }
+
+    static SSLEngine jdkEngine(boolean client, String keys, String trusted) throws Exception {
+        Object[] m = managers(keys, trusted);
+        SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+        ctx.init((javax.net.ssl.KeyManager[]) m[0], (javax.net.ssl.TrustManager[]) m[1], new SecureRandom());
+        SSLEngine engine = ctx.createSSLEngine();
+        engine.setUseClientMode(client);
+        engine.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA256" });
+        return engine;
+    }
+
+    /* What this side sends, not yet read by the peer (write mode). */
+    final ByteBuffer toPeer = ByteBuffer.allocate(1 << 17);
+    Next next;
+
+    abstract void wrap(ByteBuffer src) throws SSLException;
+
+    /* Unwraps one record from the peer's bytes; returns the plaintext it gave. */
+    abstract String unwrap(ByteBuffer fromPeer) throws SSLException;
+
+    String receive(Peers from) throws SSLException {
+        from.toPeer.flip();
+        try {
+            return unwrap(from.toPeer);
+        } finally {
+            from.toPeer.compact();
+        }
+    }
+
+    void send(Peers to, String text) throws SSLException {
+        wrap(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static Peers ours(JsseSSLEngine engine) {
+        return new Peers() {
+            {
+                next = engine.getUseClientMode() ? Next.WRAP : Next.UNWRAP;
+            }
+
+            @Override
+            void wrap(ByteBuffer src) throws SSLException {
+                ByteBuffer net = ByteBuffer.allocate(engine.getPacketBufferSize());
+                track(engine.wrap(src, net));
+                toPeer.put(net);
+            }
+
+            @Override
+            String unwrap(ByteBuffer fromPeer) throws SSLException {
+                ByteBuffer app = ByteBuffer.allocate(engine.getApplicationBufferSize());
+                ProtoSSLEngineResult r = engine.unwrap(fromPeer, app);
+                track(r);
+                return r.getStatus() == ProtoSSLEngineResult.Status.OK ? StandardCharsets.UTF_8.decode(app).toString() : "";
+            }
+
+            private void track(ProtoSSLEngineResult r) {
+                switch (r.getStatus()) {
+                    case HS_NEED_WRAP: next = Next.WRAP; break;
+                    case HS_NEED_UNWRAP: case BUFFER_UNDERFLOW: next = Next.UNWRAP; break;
+                    case HS_FINISHED: next = Next.DONE; break;
+                    default: break;
+                }
+            }
+        };
+    }
+
+    static Peers jdk(SSLEngine engine) throws SSLException {
+        engine.beginHandshake();
+        return new Peers() {
+            {
+                track();
+            }
+
+            @Override
+            void wrap(ByteBuffer src) throws SSLException {
+                engine.wrap(src == null ? ByteBuffer.allocate(0) : src, toPeer);
+                track();
+            }
+
+            @Override
+            String unwrap(ByteBuffer fromPeer) throws SSLException {
+                ByteBuffer app = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
+                engine.unwrap(fromPeer, app);
+                track();
+                return StandardCharsets.UTF_8.decode(app.flip()).toString();
+            }
+
+            private void track() {
+                Runnable task;
+                while ((task = engine.getDelegatedTask()) != null) {
+                    task.run();
+                }
+                SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
+                next = hs == SSLEngineResult.HandshakeStatus.NEED_WRAP ? Next.WRAP
+                        : hs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP ? Next.UNWRAP : Next.DONE;
+            }
+        };
+    }
+
+    /* Drives both sides by their statuses until both are done. */
+    static void handshake(Peers client, Peers server) throws SSLException {
+        for (int i = 0; i < 100 && (client.next != Next.DONE || server.next != Next.DONE); i++) {
+            step(client, server);
+            step(server, client);
+        }
+        assertTrue("handshake did not finish", client.next == Next.DONE && server.next == Next.DONE);
+    }
+
+    private static void step(Peers side, Peers peer) throws SSLException {
+        if (side.next == Next.WRAP) {
+            side.wrap(null);
+        } else if (side.next == Next.UNWRAP && peer.toPeer.position() > 0) {
+            side.receive(peer);
+        }
+    }
+}
