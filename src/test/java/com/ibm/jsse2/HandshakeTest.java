@@ -2,6 +2,9 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 
@@ -42,5 +45,18 @@ public class HandshakeTest {
     @Test
     public void oursAsServerAgainstJdkClient() throws Exception {
         exchange(Peers.jdk(Peers.jdkEngine(true, null, "server")), Peers.ours(Peers.engine(false, "server", "client")));
+    }
+
+    @Test
+    public void untrustedServerIsRefusedWithAnAlert() throws Exception {
+        JsseSSLEngine clientEngine = Peers.engine(true, null, "client");
+        Peers client = Peers.ours(clientEngine);
+        Peers server = Peers.ours(Peers.engine(false, "server", "client"));
+        client.wrap(null);
+        server.receive(client);
+        server.wrap(null);
+        assertThrows(SSLException.class, () -> client.receive(server));
+        client.wrap(null);
+        assertThrows(SSLException.class, () -> server.receive(client));
     }
 }
