@@ -1385,7 +1385,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                             ex.printStackTrace();
                         }
                         if(ex.getCause()instanceof  BufferOverflowException){
-                       new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);  
+                       return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                      }
                         this.closeEngine();
 
