@@ -2,9 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-
-import javax.net.ssl.SSLException;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -49,14 +47,8 @@ public class HandshakeTest {
 
     @Test
     public void untrustedServerIsRefusedWithAnAlert() throws Exception {
-        JsseSSLEngine clientEngine = Peers.engine(true, null, "client");
-        Peers client = Peers.ours(clientEngine);
-        Peers server = Peers.ours(Peers.engine(false, "server", "client"));
-        client.wrap(null);
-        server.receive(client);
-        server.wrap(null);
-        assertThrows(SSLException.class, () -> client.receive(server));
-        client.wrap(null);
-        assertThrows(SSLException.class, () -> server.receive(client));
+        Peers client = Peers.ours(Peers.engine(true, null, "client"));
+        Peers.refused(client, Peers.ours(Peers.engine(false, "server", "client")));
+        assertTrue(client.failed);
     }
 }

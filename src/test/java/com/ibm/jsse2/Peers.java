@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -60,6 +61,7 @@ abstract class Peers {
     /* What this side sends, not yet read by the peer (write mode). */
     final ByteBuffer toPeer = ByteBuffer.allocate(1 << 17);
     Next next;
+    boolean failed;
 
     abstract void wrap(ByteBuffer src) throws SSLException;
 
@@ -154,10 +156,26 @@ abstract class Peers {
     }
 
     private static void step(Peers side, Peers peer) throws SSLException {
-        if (side.next == Next.WRAP) {
-            side.wrap(null);
-        } else if (side.next == Next.UNWRAP && peer.toPeer.position() > 0) {
-            side.receive(peer);
+        try {
+            if (side.next == Next.WRAP) {
+                side.wrap(null);
+            } else if (side.next == Next.UNWRAP && peer.toPeer.position() > 0) {
+                side.receive(peer);
+            }
+        } catch (SSLException e) {
+            side.failed = true;
+            throw e;
         }
+    }
+
+    /* The handshake fails on one side; the alert that side then sends fails the other. */
+    static void refused(Peers client, Peers server) {
+        assertThrows(SSLException.class, () -> handshake(client, server));
+        Peers failed = client.failed ? client : server;
+        Peers other = client.failed ? server : client;
+        assertThrows(SSLException.class, () -> {
+            failed.wrap(null);
+            other.receive(failed);
+        });
     }
 }
