@@ -69,6 +69,25 @@ class CipherEngine {
     }
 
     /*
+     * The length decrypt will leave of the buffer's bytes, from the padding
+     * length in the last block; decrypt refuses what this cannot read.
+     */
+    int getDecryptedSize(ByteBuffer bb) {
+        int len = bb.limit();
+        if (cipher == null || len < 2 * BLOCK || len % BLOCK != 0) {
+            return len;
+        }
+        byte[] last = new byte[2 * BLOCK];
+        bb.get(len - 2 * BLOCK, last);
+        try {
+            cipher.init(mode, key, new IvParameterSpec(last, 0, BLOCK));
+            return len - BLOCK - 1 - (cipher.doFinal(last, BLOCK, BLOCK)[BLOCK - 1] & 0xFF);
+        } catch (GeneralSecurityException e) {
+            return len;
+        }
+    }
+
+    /*
      * Decrypts the buffer's bytes in place: the plaintext is left from index
      * 0 to the limit.
      */

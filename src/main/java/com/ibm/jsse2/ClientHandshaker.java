@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.Principal;
 import java.security.Signature;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -87,12 +86,7 @@ final class ClientHandshaker extends Handshaker {
                 expected = 11;
                 break;
             case 11:
-                peerCerts = certificates(body);
-                try {
-                    context.trustManager.checkServerTrusted(peerCerts, "RSA");
-                } catch (CertificateException | IllegalArgumentException e) {
-                    conn.fatal((byte) 46, "Server certificate not trusted", e);
-                }
+                peerCerts = peerCertificates(body);
                 expected = 14;
                 break;
             case 14:

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ abstract class Handshaker implements RecordSink {
             return ProtoSSLEngineResult.Status.HS_FINISHED;
         }
         if (!active) {
-            return this instanceof ClientHandshaker ? ProtoSSLEngineResult.Status.HS_NEED_WRAP
+            return isClient() ? ProtoSSLEngineResult.Status.HS_NEED_WRAP
                     : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
         if (flight) {
@@ -364,6 +365,21 @@ abstract class Handshaker implements RecordSink {
             n = n << 8 | (in.get() & 0xFF);
         }
         return bytes(in, n);
+    }
+
+    /* The chain of a Certificate message, checked with the trust manager; a client may send none. */
+    X509Certificate[] peerCertificates(ByteBuffer body) throws IOException, GeneralSecurityException {
+        X509Certificate[] chain = certificates(body);
+        try {
+            if (isClient()) {
+                context.trustManager.checkServerTrusted(chain, "RSA");
+            } else if (chain.length > 0) {
+                context.trustManager.checkClientTrusted(chain, "RSA");
+            }
+        } catch (CertificateException | IllegalArgumentException e) {
+            conn.fatal((byte) 46, "Certificate not trusted", e);
+        }
+        return chain;
     }
 
     static byte[] certificates(X509Certificate[] chain) throws GeneralSecurityException {

@@ -1941,12 +1941,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             synchronized (lock) {
                 for (int idx = 0; idx < nio_buffers.length; idx++) {
                     nio_buffer = nio_buffers[idx];
-                    amountToOne = nio_buffer.remaining();
-                                            
                     // Do not exceed the application buffer size; the rest
                     // is left for the next call.
-                    if((processedLength+amountToOne) > APPLICATION_BUFFER_SIZE)
-                        break;
+                    amountToOne = Math.min(nio_buffer.remaining(),
+                        APPLICATION_BUFFER_SIZE - processedLength);
                     processedLength+= amountToOne;
 
                 if (nio_buffer.hasArray()) {

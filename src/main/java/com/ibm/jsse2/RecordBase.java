@@ -37,6 +37,8 @@ class RecordBase {
     private int pos;
     private int end;
     private boolean plaintext;
+    /* The cipher the last record was decrypted with: the one application data comes under. */
+    private CipherEngine readCipher = CipherEngine.NULL;
 
     byte getContentType() {
         return contentType;
@@ -100,12 +102,14 @@ class RecordBase {
         }
     }
 
-    /* Whether the content, less its MAC, may not fit in what is available. */
+    /* Whether application data, once decrypted and less its MAC, would not fit in what is available. */
     boolean isOverflow(int available, MacSpec macSpec) {
-        return contentType == 23 && end - pos - macSpec.getSize() > available;
+        return contentType == 23
+                && readCipher.getDecryptedSize(ByteBuffer.wrap(buf, pos, end - pos).slice()) - macSpec.getSize() > available;
     }
 
     void decryptWith(CipherEngine cipher) throws BadPaddingException {
+        readCipher = cipher;
         decrypt(cipher);
     }
 

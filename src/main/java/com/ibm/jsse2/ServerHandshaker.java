@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
@@ -47,17 +46,11 @@ final class ServerHandshaker extends Handshaker {
                 processClientHello(body);
                 break;
             case 11:
-                peerCerts = certificates(body);
+                peerCerts = peerCertificates(body);
                 if (peerCerts.length == 0) {
                     peerCerts = null;
                     if (clientAuth == JsseSSLEngine.CLIENT_AUTH_NEED) {
                         conn.fatalWithMessage((byte) 40, "Client sent no certificate");
-                    }
-                } else {
-                    try {
-                        context.trustManager.checkClientTrusted(peerCerts, "RSA");
-                    } catch (CertificateException | IllegalArgumentException e) {
-                        conn.fatal((byte) 46, "Client certificate not trusted", e);
                     }
                 }
                 expected = 16;

@@ -88,6 +88,12 @@ public class EngineTest {
         half.put(whole.position(whole.limit() / 2)).flip();
         assertEquals("split", text(unwrap(server, half)));
 
+        // more than a record holds: a full record goes, and fits the application buffer size
+        ByteBuffer large = ByteBuffer.allocate(20000);
+        ByteBuffer fullRecord = ByteBuffer.allocate(client.getPacketBufferSize());
+        assertEquals(16384, client.wrap(large, fullRecord).bytesConsumed());
+        assertEquals(16384, server.unwrap(fullRecord, app.clear()).bytesProduced());
+
         // outputs too small: nothing consumed
         ByteBuffer src = text("overflow", false);
         assertEquals(BUFFER_OVERFLOW, client.wrap(src, ByteBuffer.allocate(10)).getStatus());

@@ -19,13 +19,6 @@ public class FeatureTest {
     private static final String[] SHA256 = { "TLS_RSA_WITH_AES_128_CBC_SHA256" };
     private static final String[] SHA = { "TLS_RSA_WITH_AES_128_CBC_SHA" };
 
-    private static void exchange(Peers client, Peers server) throws Exception {
-        client.send(server, "up");
-        assertEquals("up", server.receive(client));
-        server.send(client, "down");
-        assertEquals("down", client.receive(server));
-    }
-
     @Test
     public void clientAuthentication() throws Exception {
         JsseSSLEngine server = Peers.engine(false, "server", "client");
@@ -47,7 +40,7 @@ public class FeatureTest {
         Peers client = Peers.ours(Peers.engine(true, "client", "server"));
         Peers jdkServer = Peers.jdk(jdk);
         Peers.handshake(client, jdkServer);
-        exchange(client, jdkServer);
+        Peers.exchange(client, jdkServer);
     }
 
     @Test
@@ -86,7 +79,7 @@ public class FeatureTest {
         Peers client = Peers.ours(clientEngine);
         Peers server = Peers.ours(serverEngine);
         Peers.handshake(client, server);
-        exchange(client, server);
+        Peers.exchange(client, server);
         byte[] first = clientEngine.getSession().getId();
         clientEngine.beginHandshake();
         client.next = Peers.Next.WRAP;
@@ -94,7 +87,7 @@ public class FeatureTest {
         Peers.handshake(client, server);
         assertNotEquals(new ByteArray(first), new ByteArray(clientEngine.getSession().getId()));
         assertArrayEquals(clientEngine.getSession().getId(), serverEngine.getSession().getId());
-        exchange(client, server);
+        Peers.exchange(client, server);
 
         // a peer that refuses with the warning no_renegotiation: the renegotiation ends in handshake_failure
         clientEngine.beginHandshake();
@@ -125,7 +118,7 @@ public class FeatureTest {
             client.wrap(null);
             assertTrue((client.toPeer.get(0) & 0x80) != 0);
             Peers.handshake(client, server);
-            exchange(client, server);
+            Peers.exchange(client, server);
         }
     }
 }

@@ -21,18 +21,12 @@ public class HandshakeTest {
         assertArrayEquals(clientEngine.getSession().getId(), serverEngine.getSession().getId());
         assertEquals(Peers.store("server").getCertificate("server"), clientEngine.getSession().getPeerCertificates()[0]);
         assertEquals("server.test", clientEngine.getSession().getPeerHost());
-        client.send(server, "ping");
-        assertEquals("ping", server.receive(client));
-        server.send(client, "pong");
-        assertEquals("pong", client.receive(server));
+        Peers.exchange(client, server);
     }
 
     private static void exchange(Peers client, Peers server) throws Exception {
         Peers.handshake(client, server);
-        client.send(server, "from client");
-        assertEquals("from client", server.receive(client));
-        server.send(client, "from server");
-        assertEquals("from server", client.receive(server));
+        Peers.exchange(client, server);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -144,6 +145,14 @@ abstract class Peers {
                         : hs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP ? Next.UNWRAP : Next.DONE;
             }
         };
+    }
+
+    /* One line each way. */
+    static void exchange(Peers client, Peers server) throws SSLException {
+        client.send(server, "up");
+        assertEquals("up", server.receive(client));
+        server.send(client, "down");
+        assertEquals("down", client.receive(server));
     }
 
     /* Drives both sides by their statuses until both are done. */

@@ -16,22 +16,16 @@ public class CertificateValidationException extends CertificateException {
     /* The reason code of a certificate whose use is not allowed. */
     static final int REASON = 1;
 
-    /* The reason code and the certificate that failed, where known. */
-    final int reasonCode;
-    final X509Certificate certificate;
-
     CertificateValidationException(String message) {
-        this(message, 0, null);
+        super(message);
     }
 
     CertificateValidationException(String message, Throwable cause) {
-        this(message, 0, null);
-        initCause(cause);
+        super(message, cause);
     }
 
+    /* Names the reason code and the certificate's subject in the message. */
     CertificateValidationException(String message, int reasonCode, X509Certificate certificate) {
-        super(message);
-        this.reasonCode = reasonCode;
-        this.certificate = certificate;
+        super(message + " (reason " + reasonCode + ", " + certificate.getSubjectX500Principal() + ")");
     }
 }
