@@ -472,7 +472,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                     case 22: // handshake
 
                         // process handshaker states
-                        if (state == STATE_OPEN) {
+                        if (state == STATE_OPEN || state == STATE_HANDSHAKE_STARTED) {
                             state = STATE_HANDSHAKE_IN_PROGRESS;
                             initHandshaker();
 

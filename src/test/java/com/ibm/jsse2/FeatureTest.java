@@ -79,14 +79,17 @@ public class FeatureTest {
         Peers client = Peers.ours(clientEngine);
         Peers server = Peers.ours(serverEngine);
         Peers.handshake(client, server);
-        Peers.exchange(client, server);
-        byte[] first = clientEngine.getSession().getId();
-        clientEngine.beginHandshake();
-        client.next = Peers.Next.WRAP;
-        server.next = Peers.Next.UNWRAP;
-        Peers.handshake(client, server);
-        assertNotEquals(new ByteArray(first), new ByteArray(clientEngine.getSession().getId()));
-        assertArrayEquals(clientEngine.getSession().getId(), serverEngine.getSession().getId());
+        // right after the handshake, before any data, each side asks once; then the client after data
+        Peers[] asking = { client, server, client };
+        for (int i = 0; i < asking.length; i++) {
+            if (i == 2) {
+                Peers.exchange(client, server);
+            }
+            byte[] before = clientEngine.getSession().getId();
+            Peers.renegotiate(asking[i], asking[i] == client ? server : client);
+            assertNotEquals(new ByteArray(before), new ByteArray(clientEngine.getSession().getId()));
+            assertArrayEquals(clientEngine.getSession().getId(), serverEngine.getSession().getId());
+        }
         Peers.exchange(client, server);
 
         // a peer that refuses with the warning no_renegotiation: the renegotiation ends in handshake_failure

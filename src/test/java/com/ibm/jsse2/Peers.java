@@ -66,6 +66,9 @@ abstract class Peers {
 
     abstract void wrap(ByteBuffer src) throws SSLException;
 
+    /* Asks for a new handshake. */
+    abstract void begin() throws SSLException;
+
     /* Unwraps one record from the peer's bytes; returns the plaintext it gave. */
     abstract String unwrap(ByteBuffer fromPeer) throws SSLException;
 
@@ -86,6 +89,12 @@ abstract class Peers {
         return new Peers() {
             {
                 next = engine.getUseClientMode() ? Next.WRAP : Next.UNWRAP;
+            }
+
+            @Override
+            void begin() {
+                engine.beginHandshake();
+                next = Next.WRAP;
             }
 
             @Override
@@ -118,6 +127,12 @@ abstract class Peers {
         engine.beginHandshake();
         return new Peers() {
             {
+                track();
+            }
+
+            @Override
+            void begin() throws SSLException {
+                engine.beginHandshake();
                 track();
             }
 
@@ -162,6 +177,13 @@ abstract class Peers {
             step(server, client);
         }
         assertTrue("handshake did not finish", client.next == Next.DONE && server.next == Next.DONE);
+    }
+
+    /* The asking side begins a new handshake, which both then complete. */
+    static void renegotiate(Peers asking, Peers peer) throws SSLException {
+        asking.begin();
+        peer.next = Next.UNWRAP;
+        handshake(asking, peer);
     }
 
     private static void step(Peers side, Peers peer) throws SSLException {
