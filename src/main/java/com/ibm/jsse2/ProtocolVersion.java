@@ -6,9 +6,11 @@ package com.ibm.jsse2;
 final class ProtocolVersion {
 
     static final ProtocolVersion SSL20_HELLO = new ProtocolVersion(0, 2, "SSLv2Hello");
+    static final ProtocolVersion TLS10 = new ProtocolVersion(3, 1, "TLSv1");
     static final ProtocolVersion TLS12 = new ProtocolVersion(3, 3, "TLSv1.2");
 
-    static final ProtocolVersion MIN = TLS12;
+    /* A record's version may be as low as TLS 1.0, as hellos are often sent. */
+    static final ProtocolVersion MIN = TLS10;
     static final ProtocolVersion MAX = TLS12;
     static final ProtocolVersion DEFAULT = TLS12;
     static final ProtocolVersion DEFAULT_HELLO = TLS12;
@@ -26,7 +28,7 @@ final class ProtocolVersion {
     }
 
     static ProtocolVersion valueOf(byte major, byte minor) {
-        for (ProtocolVersion v : new ProtocolVersion[] { TLS12, SSL20_HELLO }) {
+        for (ProtocolVersion v : new ProtocolVersion[] { TLS12, TLS10, SSL20_HELLO }) {
             if (v.major == major && v.minor == minor) {
                 return v;
             }
