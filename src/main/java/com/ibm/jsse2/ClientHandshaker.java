@@ -40,9 +40,17 @@ final class ClientHandshaker extends Handshaker {
         for (String name : enabledSuites.names()) {
             suites = concat(suites, length(2, CipherSuiteList.id(name)));
         }
+        if (conn.clientVerifyData == null) {
+            suites = concat(suites, length(2, 0x00FF)); // TLS_EMPTY_RENEGOTIATION_INFO_SCSV
+        }
+        // signature_algorithms: rsa_pkcs1_sha256, the one our CertificateVerify uses
+        byte[] extensions = concat(length(2, 13), vector(2, vector(2, new byte[] { 4, 1 })));
+        if (conn.secureRenegotiation) {
+            extensions = concat(extensions, renegotiationInfo(renegotiatedConnection(false)));
+        }
         ProtocolVersion v = ProtocolVersion.TLS12;
         send(1, concat(new byte[] { v.major, v.minor }, clientRandom, vector(1), vector(2, suites),
-                vector(1, new byte[1])));
+                vector(1, new byte[1]), vector(2, extensions)));
         output.flush();
         flight = false;
         expected = 2;
@@ -82,6 +90,7 @@ final class ClientHandshaker extends Handshaker {
                 if (suite == null || !enabledSuites.contains(suite) || body.get() != 0) {
                     conn.fatalWithMessage((byte) 47, "Server chose a suite or compression not offered");
                 }
+                checkRenegotiation(extension(body, 0xFF01), false);
                 conn.setAuthMode(ProtocolVersion.TLS12);
                 expected = 11;
                 break;

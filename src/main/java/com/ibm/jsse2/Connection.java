@@ -12,6 +12,11 @@ abstract class Connection {
     /* Where the record layer queues bytes for the peer. */
     NetBuffer writer;
 
+    /* The verify_data of the last Finished each way, and whether both sides do secure renegotiation (RFC 5746). */
+    byte[] clientVerifyData;
+    byte[] serverVerifyData;
+    boolean secureRenegotiation;
+
     public abstract void flushRecord(OutputRecord record) throws IOException;
 
     public abstract void fatal(byte alertType, String message, Throwable throwable) throws SSLException;

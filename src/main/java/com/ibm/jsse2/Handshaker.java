@@ -250,14 +250,70 @@ abstract class Handshaker implements RecordSink {
 
     void sendFinished(String label) throws IOException, GeneralSecurityException {
         connectionState.protocolState.flushPending();
-        send(20, finished(label, transcript.size()));
+        byte[] verifyData = finished(label, transcript.size());
+        keep(label, verifyData);
+        send(20, verifyData);
         output.flush();
     }
 
     void checkFinished(String label, ByteBuffer body, int mark) throws IOException, GeneralSecurityException {
-        if (!MessageDigest.isEqual(finished(label, mark), bytes(body, body.remaining()))) {
+        byte[] verifyData = finished(label, mark);
+        if (!MessageDigest.isEqual(verifyData, bytes(body, body.remaining()))) {
             conn.fatalWithMessage((byte) 51, "Wrong Finished message");
         }
+        keep(label, verifyData);
+    }
+
+    /* The connection keeps each Finished's verify_data for the next handshake's renegotiation_info. */
+    private void keep(String label, byte[] verifyData) {
+        if (label.startsWith("client")) {
+            conn.clientVerifyData = verifyData;
+        } else {
+            conn.serverVerifyData = verifyData;
+        }
+    }
+
+    /*
+     * What renegotiation_info holds (RFC 5746): nothing in the first handshake, then the last
+     * verify_data, the client's alone in a ClientHello and both in a ServerHello.
+     */
+    byte[] renegotiatedConnection(boolean serverHello) {
+        return conn.clientVerifyData == null ? new byte[0]
+                : serverHello ? concat(conn.clientVerifyData, conn.serverVerifyData) : conn.clientVerifyData;
+    }
+
+    static byte[] renegotiationInfo(byte[] renegotiatedConnection) {
+        return concat(length(2, 0xFF01), vector(2, vector(1, renegotiatedConnection)));
+    }
+
+    /*
+     * Checks the renegotiation_info of the peer's hello (null: none; scsv: a ClientHello offered
+     * TLS_EMPTY_RENEGOTIATION_INFO_SCSV) as RFC 5746 says. A peer that signals neither in the first
+     * handshake is a legacy one, whose renegotiation goes on unchecked.
+     */
+    void checkRenegotiation(byte[] info, boolean scsv) throws IOException {
+        boolean initial = conn.clientVerifyData == null;
+        if (initial ? info == null && !scsv : !conn.secureRenegotiation) {
+            return;
+        }
+        if (!initial && (scsv || info == null)
+                || info != null && !Arrays.equals(info, vector(1, renegotiatedConnection(isClient())))) {
+            conn.fatalWithMessage((byte) 40, "Renegotiation info does not match");
+        }
+        conn.secureRenegotiation = true;
+    }
+
+    /* The data of the extension of this type among those that end a hello, or null. */
+    static byte[] extension(ByteBuffer hello, int type) {
+        ByteBuffer list = ByteBuffer.wrap(hello.hasRemaining() ? vector(hello, 2) : new byte[0]);
+        while (list.hasRemaining()) {
+            int found = list.getShort() & 0xFFFF;
+            byte[] data = vector(list, 2);
+            if (found == type) {
+                return data;
+            }
+        }
+        return null;
     }
 
     private byte[] finished(String label, int length) throws GeneralSecurityException {

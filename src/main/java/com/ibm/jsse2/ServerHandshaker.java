@@ -87,13 +87,18 @@ final class ServerHandshaker extends Handshaker {
         clientRandom = bytes(body, 32);
         vector(body, 1);
         ByteBuffer offered = ByteBuffer.wrap(vector(body, 2));
-        while (suite == null && offered.hasRemaining()) {
-            String name = CipherSuiteList.name(offered.getShort() & 0xFFFF);
-            suite = name != null && enabledSuites.contains(name) ? name : null;
+        boolean scsv = false;
+        while (offered.hasRemaining()) {
+            int id = offered.getShort() & 0xFFFF;
+            String name = CipherSuiteList.name(id);
+            scsv |= id == 0x00FF;
+            suite = suite == null && name != null && enabledSuites.contains(name) ? name : suite;
         }
         if (suite == null) {
             conn.fatalWithMessage((byte) 40, "No cipher suite in common");
         }
+        vector(body, 1);
+        checkRenegotiation(extension(body, 0xFF01), scsv);
         if (!sessionCreation) {
             conn.fatalWithMessage((byte) 40, "No session to resume and session creation is disabled");
         }
@@ -107,7 +112,8 @@ final class ServerHandshaker extends Handshaker {
         sessionId = new ByteArray(true, context.random);
         ProtocolVersion v = ProtocolVersion.TLS12;
         send(2, concat(new byte[] { v.major, v.minor }, serverRandom, vector(1, sessionId.copyBytes()),
-                length(2, CipherSuiteList.id(suite)), new byte[1]));
+                length(2, CipherSuiteList.id(suite)), new byte[1],
+                conn.secureRenegotiation ? vector(2, renegotiationInfo(renegotiatedConnection(true))) : new byte[0]));
         send(11, certificates(localCerts));
         if (clientAuth != JsseSSLEngine.CLIENT_AUTH_NONE) {
             byte[] names = new byte[0];

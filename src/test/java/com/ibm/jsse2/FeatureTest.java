@@ -104,6 +104,27 @@ public class FeatureTest {
     }
 
     @Test
+    public void secureRenegotiationWithJdk() throws Exception {
+        // each side asks once: our client of the JDK's server, the JDK's client of our server
+        for (boolean oursAsks : new boolean[] { true, false }) {
+            JsseSSLEngine engine = oursAsks ? Peers.engine(true, null, "server") : Peers.engine(false, "server", "client");
+            Peers ours = Peers.ours(engine);
+            Peers jdk = Peers.jdk(oursAsks ? Peers.jdkEngine(false, "server", "client") : Peers.jdkEngine(true, null, "server"));
+            Peers.handshake(ours, jdk);
+            byte[] first = engine.getSession().getId();
+            Peers.renegotiate(oursAsks ? ours : jdk, oursAsks ? jdk : ours);
+            assertNotEquals(new ByteArray(first), new ByteArray(engine.getSession().getId()));
+            Peers.exchange(ours, jdk);
+            if (!oursAsks) {
+                // a renegotiation_info that does not match what our server keeps
+                engine.clientVerifyData = new byte[12];
+                assertThrows(SSLException.class, () -> Peers.renegotiate(jdk, ours));
+                assertTrue(ours.failed);
+            }
+        }
+    }
+
+    @Test
     public void sslv2Hello() throws Exception {
         String[] v2 = { "TLSv1.2", "SSLv2Hello" };
         for (boolean jdk : new boolean[] { false, true }) {

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class HandshakeTest {
@@ -37,6 +45,59 @@ public class HandshakeTest {
     @Test
     public void oursAsServerAgainstJdkClient() throws Exception {
         exchange(Peers.jdk(Peers.jdkEngine(true, null, "server")), Peers.ours(Peers.engine(false, "server", "client")));
+    }
+
+    /*
+     * The openssl command on 127.0.0.1: s_client at its defaults (a ClientHello in a TLS 1.0 record,
+     * secure renegotiation required) against our server; s_server -tls1_2 (a signature algorithm
+     * required of the ClientHello) against our client.
+     */
+    @Test
+    public void oursAgainstOpenssl() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(10000);
+            Process openssl = openssl("s_client", "-connect", "127.0.0.1:" + listener.getLocalPort());
+            try (Socket socket = listener.accept()) {
+                Peers server = Peers.ours(Peers.engine(false, "server", "client"));
+                exchange(Peers.remote(socket, openssl, server), server);
+            } finally {
+                openssl.destroy();
+            }
+        }
+        String pem = File.createTempFile("server", ".pem").getPath();
+        new ProcessBuilder("openssl", "pkcs12", "-in", Peers.class.getResource("/server.p12").getPath(), "-nodes",
+                "-passin", "pass:changeit", "-out", pem).start().waitFor();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Process openssl = openssl("s_server", "-tls1_2", "-accept", "127.0.0.1:" + port, "-cert", pem);
+        try (Socket socket = connect(port)) {
+            Peers client = Peers.ours(Peers.engine(true, null, "server"));
+            exchange(client, Peers.remote(socket, openssl, client));
+        } finally {
+            openssl.destroy();
+        }
+    }
+
+    private static Process openssl(String command, String... args) throws Exception {
+        List<String> line = new ArrayList<>(List.of("openssl", command, "-quiet"));
+        line.addAll(List.of(args));
+        return new ProcessBuilder(line).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /* s_server listens once it has started. */
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (ConnectException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test

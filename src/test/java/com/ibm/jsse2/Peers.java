@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -64,15 +66,21 @@ abstract class Peers {
     Next next;
     boolean failed;
 
-    abstract void wrap(ByteBuffer src) throws SSLException;
+    abstract void wrap(ByteBuffer src) throws IOException;
 
     /* Asks for a new handshake. */
     abstract void begin() throws SSLException;
 
     /* Unwraps one record from the peer's bytes; returns the plaintext it gave. */
-    abstract String unwrap(ByteBuffer fromPeer) throws SSLException;
+    abstract String unwrap(ByteBuffer fromPeer) throws IOException;
 
-    String receive(Peers from) throws SSLException {
+    /* Whether this side has sent bytes its peer has not read. */
+    boolean pending() throws IOException {
+        return toPeer.position() > 0;
+    }
+
+    String receive(Peers from) throws IOException {
+        from.pending();
         from.toPeer.flip();
         try {
             return unwrap(from.toPeer);
@@ -81,7 +89,7 @@ abstract class Peers {
         }
     }
 
-    void send(Peers to, String text) throws SSLException {
+    void send(Peers to, String text) throws IOException {
         wrap(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -162,8 +170,52 @@ abstract class Peers {
         };
     }
 
+    /*
+     * The openssl command at the far end of a socket, paired with our near side: what the near side
+     * wrote goes out, and one record of the command's is read whenever the near side waits for one.
+     * Its data comes and goes through the command's standard input and output.
+     */
+    static Peers remote(Socket socket, Process openssl, Peers near) throws IOException {
+        socket.setSoTimeout(10000);
+        return new Peers() {
+            {
+                next = Next.DONE;
+            }
+
+            @Override
+            void begin() {
+            }
+
+            @Override
+            void wrap(ByteBuffer src) throws IOException {
+                openssl.getOutputStream().write(src.array(), src.position(), src.remaining());
+                openssl.getOutputStream().flush();
+            }
+
+            @Override
+            String unwrap(ByteBuffer fromPeer) throws IOException {
+                socket.getOutputStream().write(fromPeer.array(), fromPeer.position(), fromPeer.remaining());
+                fromPeer.position(fromPeer.limit());
+                byte[] text = new byte[256];
+                return new String(text, 0, openssl.getInputStream().read(text), StandardCharsets.UTF_8);
+            }
+
+            @Override
+            boolean pending() throws IOException {
+                near.toPeer.flip();
+                socket.getOutputStream().write(near.toPeer.array(), 0, near.toPeer.limit());
+                near.toPeer.clear();
+                if (toPeer.position() == 0) {
+                    byte[] header = socket.getInputStream().readNBytes(5);
+                    toPeer.put(header).put(socket.getInputStream().readNBytes((header[3] & 0xFF) << 8 | header[4] & 0xFF));
+                }
+                return true;
+            }
+        };
+    }
+
     /* One line each way. */
-    static void exchange(Peers client, Peers server) throws SSLException {
+    static void exchange(Peers client, Peers server) throws IOException {
         client.send(server, "up");
         assertEquals("up", server.receive(client));
         server.send(client, "down");
@@ -171,7 +223,7 @@ abstract class Peers {
     }
 
     /* Drives both sides by their statuses until both are done. */
-    static void handshake(Peers client, Peers server) throws SSLException {
+    static void handshake(Peers client, Peers server) throws IOException {
         for (int i = 0; i < 100 && (client.next != Next.DONE || server.next != Next.DONE); i++) {
             step(client, server);
             step(server, client);
@@ -180,17 +232,17 @@ abstract class Peers {
     }
 
     /* The asking side begins a new handshake, which both then complete. */
-    static void renegotiate(Peers asking, Peers peer) throws SSLException {
+    static void renegotiate(Peers asking, Peers peer) throws IOException {
         asking.begin();
         peer.next = Next.UNWRAP;
         handshake(asking, peer);
     }
 
-    private static void step(Peers side, Peers peer) throws SSLException {
+    private static void step(Peers side, Peers peer) throws IOException {
         try {
             if (side.next == Next.WRAP) {
                 side.wrap(null);
-            } else if (side.next == Next.UNWRAP && peer.toPeer.position() > 0) {
+            } else if (side.next == Next.UNWRAP && peer.pending()) {
                 side.receive(peer);
             }
         } catch (SSLException e) {
