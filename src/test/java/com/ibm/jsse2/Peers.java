@@ -74,7 +74,7 @@ abstract class Peers {
     /* Unwraps one record from the peer's bytes; returns the plaintext it gave. */
     abstract String unwrap(ByteBuffer fromPeer) throws IOException;
 
-    /* Whether this side has sent bytes its peer has not read. */
+    /* Whether this side has sent bytes its peer has not read (the remote side first fetches a record). */
     boolean pending() throws IOException {
         return toPeer.position() > 0;
     }
