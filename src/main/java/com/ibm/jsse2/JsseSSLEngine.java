@@ -334,6 +334,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     public boolean isClosed() throws IOException {
         switch (getState()) {
             case STATE_INITIAL:
+            case STATE_HANDSHAKE_STARTED:
             case STATE_HANDSHAKE_IN_PROGRESS:
             case STATE_OPEN:
                 return false;
@@ -1082,6 +1083,11 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 }
                 break;
 
+            case STATE_HANDSHAKE_STARTED:
+                sslResult = new ProtoSSLEngineResult(
+                    ProtoSSLEngineResult.Status.OK, 0, 0);
+                break;
+
             case STATE_OPEN:
                 try {
                     sslResult = encryptData(new ByteBuffer[] { byteBuffer },
@@ -1122,6 +1128,9 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                             ex.printStackTrace();
                         }
 
+                        if (ex.getCause() instanceof BufferOverflowException) {
+                            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                        }
                         this.closeEngine();
 
                         SSLException sslException = new SSLException(ex
@@ -1336,6 +1345,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 }
                 break;
 
+            case STATE_HANDSHAKE_STARTED:
             case STATE_OPEN:
                 if (dataToWrap) {
                     try {

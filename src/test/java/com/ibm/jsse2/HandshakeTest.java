@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,11 @@ public class HandshakeTest {
         assertArrayEquals(clientEngine.getSession().getId(), serverEngine.getSession().getId());
         assertEquals(Peers.store("server").getCertificate("server"), clientEngine.getSession().getPeerCertificates()[0]);
         assertEquals("server.test", clientEngine.getSession().getPeerHost());
+        // open, with nothing to send, until the first data
+        assertFalse(clientEngine.isClosed());
+        ByteBuffer net = ByteBuffer.allocate(clientEngine.getPacketBufferSize());
+        assertEquals(ProtoSSLEngineResult.Status.OK, clientEngine.wrap((ByteBuffer) null, net).getStatus());
+        assertEquals(ProtoSSLEngineResult.Status.OK, serverEngine.wrap(new ByteBuffer[0], new ByteBuffer[] { net }).getStatus());
         Peers.exchange(client, server);
     }
 
