@@ -5,6 +5,7 @@ import com.ibm.misc.HexDumpEncoder;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
@@ -153,15 +154,14 @@ extends RecordBase
 	
 			bb.position(origLimit - mlen);
 			bb.limit(origLimit);
+			byte[] receivedMac = new byte[mlen];
 			try {
-				for (int i = 0; i < mlen; i++) {
-					if (bb.get() != definedMac[i]) return false;
-				}
+				bb.get(receivedMac);
 			} finally {
 				bb.rewind();
 				bb.limit(origLimit - mlen);
 			}
-			return true;
+			return MessageDigest.isEqual(receivedMac, definedMac);
 		}
 	}
 
@@ -180,7 +180,7 @@ extends RecordBase
 	
 	@Override
 	void sendRecord(OutputStream ist, byte[] buffer, int offset, int length) throws IOException {
-		ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(length).put(buffer, 0, length).flip());
+		ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(length).put(buffer, offset, length).flip());
 		connection.writer.queueData(bb);
 	}
 	

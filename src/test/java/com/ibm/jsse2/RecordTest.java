@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,7 +62,11 @@ public class RecordTest {
 
     @Test
     public void recordsWrittenAreReadBack() throws Exception {
-        InputRecord in = new InputRecord(Peers.engine(false, "server", "client"));
+        JsseSSLEngine engine = Peers.engine(false, "server", "client");
+        InputRecord in = new InputRecord(engine);
+        // a record sent from the middle of a buffer sends those bytes
+        in.sendRecord(null, new byte[] { 1, 2, 3, 4 }, 2, 2);
+        assertArrayEquals(new byte[] { 3, 4 }, engine.writer.toByteArray());
         ByteBuffer alert = record((byte) 21, "\u0001\u0000");
         assertEquals(0, in.readRecord(alert).remaining());
         assertEquals(21, in.getContentType());
