@@ -374,7 +374,7 @@ implements RecordWriter
 	buf[count++] = lo;
 	nemit += 3;
 
-	if ((lo & 0xFF) <= 10 && extIdTable[lo] != -1) {
+	if ((lo & 0xFF) < extIdTable.length && extIdTable[lo] != -1) {
 	    buf[count++] = (byte) extIdTable[lo];
 	    buf[count++] = 0;
 	    buf[count++] = (byte) extLenTable[lo];

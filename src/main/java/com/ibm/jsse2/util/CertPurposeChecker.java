@@ -139,6 +139,9 @@ class CertPurposeChecker {
 
 	private void removeAllowedExtensions(Set<String> criticalExtensions) throws CertificateException {
 		criticalExtensions.remove(decodedStrings[0]);
+		if (!criticalExtensions.isEmpty()) {
+			throw new CertificateException("Unsupported critical extensions: " + criticalExtensions);
+		}
 	}
 
 	// Check whether the EKU extension of the certificate contains the OID or
