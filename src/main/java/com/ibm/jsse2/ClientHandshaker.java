@@ -91,7 +91,7 @@ final class ClientHandshaker extends Handshaker {
                     conn.fatalWithMessage((byte) 47, "Server chose a suite or compression not offered");
                 }
                 checkRenegotiation(extension(body, 0xFF01), false);
-                conn.setAuthMode(ProtocolVersion.TLS12);
+                conn.setProtocolVersion(ProtocolVersion.TLS12);
                 expected = 11;
                 break;
             case 11:

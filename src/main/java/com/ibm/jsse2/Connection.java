@@ -19,13 +19,13 @@ abstract class Connection {
 
     public abstract void flushRecord(OutputRecord record) throws IOException;
 
-    public abstract void fatal(byte alertType, String message, Throwable throwable) throws SSLException;
+    public abstract void fatal(byte description, String message, Throwable throwable) throws SSLException;
 
-    public abstract void fatalWithMessage(byte alertType, String message) throws SSLException;
+    public abstract void fatalWithMessage(byte description, String message) throws SSLException;
 
     public abstract void setWriteCipher() throws SSLException;
 
-    public abstract void setAuthMode(ProtocolVersion version);
+    public abstract void setProtocolVersion(ProtocolVersion version);
 
     public abstract String getHostName();
 

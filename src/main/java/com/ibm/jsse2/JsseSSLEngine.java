@@ -58,10 +58,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     private boolean                  enableSessionCreation       = true;
     private boolean                  serverMode;
     private Object                   lock;
-    private MacSpec                  readContext;
-    private MacSpec                  writeContext;
-    private CipherEngine             readParams;
-    private CipherEngine             writeParams;
+    private MacSpec                  readMac;
+    private MacSpec                  writeMac;
+    private CipherEngine             readCipher;
+    private CipherEngine             writeCipher;
     private ConnectionContext        connectionContext;
     private boolean                  handshakeFinished;
     private SessionImpl              session; // This may be a null session
@@ -70,7 +70,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     private InputProcessor           inputProcessor;
     private OutputProcessor          outputProcessor;
     private ProtocolList             enabledProtocols;
-    private ProtocolVersion          authMode                    = ProtocolVersion.DEFAULT;
+    private ProtocolVersion          protocolVersion             = ProtocolVersion.DEFAULT;
     private String                   applicationProtocol         = null;
     private final static Debug                debug;
     private final static String[]             messages;
@@ -284,10 +284,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
         enabledProtocols = new ProtocolList(context.protocols);
         session = SessionImpl.NULL_SESSION;
         state = STATE_INITIAL;
-        this.readParams = CipherEngine.NULL;
-        this.readContext = MacSpec.NULL;
-        this.writeParams = CipherEngine.NULL;
-        this.writeContext = MacSpec.NULL;
+        this.readCipher = CipherEngine.NULL;
+        this.readMac = MacSpec.NULL;
+        this.writeCipher = CipherEngine.NULL;
+        this.writeMac = MacSpec.NULL;
 
         this.lock = new Object();
         netBuffer = new NetBuffer(getPacketBufferSize());
@@ -323,8 +323,8 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
         synchronized (lock) {
             if (!record.isEmpty()) {
-                record.writeMac(writeContext);
-                record.encryptRecord(writeParams);
+                record.writeMac(writeMac);
+                record.encryptRecord(writeCipher);
                 record.flushRecord(netBuffer);
             }
         }
@@ -423,7 +423,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
             // Check the buffer we were given.
 
-            if (record.isOverflow(available, readContext)) {
+            if (record.isOverflow(available, readMac)) {
                 for (int i = 0; i < inBuf.length; i++) {
                     inBuf[i].position(origPos[i]);
                 }
@@ -432,12 +432,12 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             }
 
             try {
-                record.decryptWith(readParams); // decrypt
+                record.decryptWith(readCipher); // decrypt
             } catch (BadPaddingException bpe) {
                 fatal((byte) 20, messages[24], bpe);
             }
 
-            if (!record.checkMac(readContext)) {
+            if (!record.checkMac(readMac)) {
                 if (record.getContentType() == 22) {
                     fatalWithMessage((byte) 40, messages[23]);
                 } else {
@@ -666,7 +666,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
         if (state == STATE_HANDSHAKE_IN_PROGRESS)
             {
-            handshaker.connectionState.protocolState.setNegotiatedVersion(authMode);
+            handshaker.connectionState.protocolState.setNegotiatedVersion(protocolVersion);
             }
         handshakeFinished = false;
     }
@@ -704,25 +704,25 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     /**
      * Send a warning alert to the peer.
      */
-    public void sendWarning(byte b) throws IOException {
-        sendAlert((byte) 1, b);
+    public void sendWarning(byte description) throws IOException {
+        sendAlert((byte) 1, description);
     }
 
-    public synchronized void fatalWithMessage(byte alertType, String message)
+    public synchronized void fatalWithMessage(byte description, String message)
         throws SSLException {
-        fatal(alertType, message, null);
+        fatal(description, message, null);
     }
 
-    public synchronized void fatalWithCause(byte alertType, Throwable cause) 
+    public synchronized void fatalWithCause(byte description, Throwable cause) 
     throws SSLException {
-        fatal(alertType, null, cause);
+        fatal(description, null, cause);
     }
 
     /**
      * Invalidates the session, sends a fatal alert the first time and always
      * throws the recorded fatal error.
      */
-    public synchronized void fatal(byte alertType,
+    public synchronized void fatal(byte description,
                                    String message,
                                    Throwable throwable) throws SSLException {
 
@@ -733,7 +733,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             shutdownInput(false);
 
             try {
-                sendAlert((byte) 2, alertType);
+                sendAlert((byte) 2, description);
             } catch (IOException ioe) {
                 if (netBuffer.isEmpty()) {
                     closeEngine();
@@ -742,7 +742,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             if (throwable instanceof SSLException) {
                 fatalError = (SSLException) throwable;
             } else {
-                fatalError = Alerts.create(alertType, throwable, message);
+                fatalError = Alerts.create(description, throwable, message);
             }
         } else {
             closeEngine();
@@ -759,7 +759,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             state = STATE_CLOSED;
     }    
 
-    private void sendAlert(byte alertType, byte b) throws IOException {
+    private void sendAlert(byte level, byte description) throws IOException {
         if (state >= STATE_CLOSED)
             return;
 
@@ -768,20 +768,20 @@ final class JsseSSLEngine extends ProtoSSLEngine {
         if (useDebug) {
 
             synchronized (System.out) {
-                debug.println(getCurrentThreadName() + messages[5] + authMode + messages[3]);
-                if (alertType == 2) {
+                debug.println(getCurrentThreadName() + messages[5] + protocolVersion + messages[3]);
+                if (level == 2) {
                     System.out.print(messages[0]);
-                } else if (alertType == 1) {
+                } else if (level == 1) {
                     System.out.print(messages[7]);
                 } else {
                     System.out.print(messages[6]
-                                             + (alertType & 0xff) + messages[4]);
+                                             + (level & 0xff) + messages[4]);
                 }
-                System.out.println(messages[1] + Alerts.describe(b));
+                System.out.println(messages[1] + Alerts.describe(description));
             }
         }
-        or.write(alertType);
-        or.write(b);
+        or.write(level);
+        or.write(description);
         try{
         flushRecord(or);
         }catch(IOException ioException){
@@ -802,8 +802,8 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
         try {
 
-            readParams = handshaker.getReadCipher();
-            readContext = handshaker.getReadMac();
+            readCipher = handshaker.getReadCipher();
+            readMac = handshaker.getReadMac();
 
         } catch (GeneralSecurityException gse) {
 
@@ -821,8 +821,8 @@ final class JsseSSLEngine extends ProtoSSLEngine {
 
         try {
 
-            writeParams = handshaker.getWriteCipher();
-            writeContext = handshaker.getWriteMac();
+            writeCipher = handshaker.getWriteCipher();
+            writeMac = handshaker.getWriteMac();
 
         } catch (GeneralSecurityException gse) {
 
@@ -833,9 +833,9 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     }
 
 
-    public synchronized void setAuthMode(ProtocolVersion pc) {
-        authMode = pc;
-        this.outputProcessor.record.setVersion(pc);
+    public synchronized void setProtocolVersion(ProtocolVersion version) {
+        protocolVersion = version;
+        this.outputProcessor.record.setVersion(version);
     }
 
     @Override
@@ -1179,7 +1179,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                                      ByteBuffer[] encryptBuffer) throws SSLException,
         ReadOnlyBufferException {
 
-        ByteBuffer[] nio_buffer = byteBuffer;
+        ByteBuffer[] sources = byteBuffer;
         boolean dataToWrap = false;
         if (byteBuffer != null && byteBuffer.length > 0) {
             for (int i = 0; i < byteBuffer.length; i++) {
@@ -1199,10 +1199,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 }
             }
             if (count < byteBuffer.length) {
-                nio_buffer = new ByteBuffer[count];
+                sources = new ByteBuffer[count];
                 for (int i = 0, j = 0; i < byteBuffer.length; i++, j++) {
                     if (byteBuffer[i] != null) {
-                        nio_buffer[j] = byteBuffer[i];
+                        sources[j] = byteBuffer[i];
                     } else {
                         j--;
                     }
@@ -1241,7 +1241,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             case STATE_HANDSHAKE_IN_PROGRESS:
                 if (dataToWrap) {
                     try {
-                        sslResult = encryptData(nio_buffer,
+                        sslResult = encryptData(sources,
                             encryptBuffer);
                     } catch (BufferOverflowException ex) {
                         if (Debug.isOn(messages[2])) {
@@ -1349,7 +1349,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             case STATE_OPEN:
                 if (dataToWrap) {
                     try {
-                        sslResult = encryptData(nio_buffer,
+                        sslResult = encryptData(sources,
                             encryptBuffer);
                     } catch (BufferOverflowException ex) {
                         if (Debug.isOn(messages[2])) {
@@ -1371,7 +1371,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 if (!this.outboundDone && dataToWrap) {
 
                     try {
-                        sslResult = encryptData(nio_buffer,
+                        sslResult = encryptData(sources,
                             encryptBuffer);
                     } catch (BufferOverflowException ex) {
                         if (Debug.isOn(messages[2])) {
@@ -1399,10 +1399,10 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                      }
                         this.closeEngine();
 
-                        SSLException sslException2 = new SSLException(ex
+                        SSLException sslException = new SSLException(ex
                             .toString());
-                        sslException2.initCause(ex);
-                        throw sslException2;
+                        sslException.initCause(ex);
+                        throw sslException;
 
                     }
                     if (!netBuffer.isEmpty()) {
@@ -1794,7 +1794,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
         if (debug != null && Debug.isOn(messages[2])) {
             synchronized (System.out) {
                 debug.print(getCurrentThreadName());
-                System.out.print(messages[30] + authMode + messages[3]);
+                System.out.print(messages[30] + protocolVersion + messages[3]);
                 if (level == 2) {
                     System.out.print(messages[0]);
                 } else if (level == 1) {
@@ -1915,24 +1915,24 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     }
 
     /**
-     * Encrypts the data in "nio_buffers" into one record and copies it into
+     * Encrypts the data in "sources" into one record and copies it into
      * "encryptBuffer".
      * 
-     * @param nio_buffers
+     * @param sources
      * @param encryptBuffer
      * @return
      * @throws SSLException
      */
 
-    private ProtoSSLEngineResult encryptData(ByteBuffer[] nio_buffers,
+    private ProtoSSLEngineResult encryptData(ByteBuffer[] sources,
                                              ByteBuffer[] encryptBuffer) throws SSLException {
 
         int processedLength = 0;
         int netBytes = 0;
         // keep track of the initial position
-        int[] origPos = new int[nio_buffers.length];
-        for (int i = 0; i < nio_buffers.length; i++) {
-            origPos[i] = nio_buffers[i].position();
+        int[] origPos = new int[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            origPos[i] = sources[i].position();
         }
 
         int encryptAvailable = 0;
@@ -1944,40 +1944,40 @@ final class JsseSSLEngine extends ProtoSSLEngine {
         
         try {
 
-            ByteBuffer nio_buffer;
+            ByteBuffer source;
 
-            int amountToOne;
+            int amount;
 
             synchronized (lock) {
-                for (int idx = 0; idx < nio_buffers.length; idx++) {
-                    nio_buffer = nio_buffers[idx];
+                for (int idx = 0; idx < sources.length; idx++) {
+                    source = sources[idx];
                     // Do not exceed the application buffer size; the rest
                     // is left for the next call.
-                    amountToOne = Math.min(nio_buffer.remaining(),
+                    amount = Math.min(source.remaining(),
                         APPLICATION_BUFFER_SIZE - processedLength);
-                    processedLength+= amountToOne;
+                    processedLength+= amount;
 
-                if (nio_buffer.hasArray()) {
+                if (source.hasArray()) {
                     outputProcessor.record
                         .write(
-                               nio_buffer.array(),
-                               nio_buffer.position()
-                                   + nio_buffer.arrayOffset(), amountToOne);
-                    nio_buffer.position(nio_buffer.position() + amountToOne);
+                               source.array(),
+                               source.position()
+                                   + source.arrayOffset(), amount);
+                    source.position(source.position() + amount);
                 } else {
-                    byte[] tmp = new byte[amountToOne];
-                    nio_buffer.get(tmp, 0, tmp.length);
+                    byte[] tmp = new byte[amount];
+                    source.get(tmp, 0, tmp.length);
                     outputProcessor.record.write(tmp);
                 }
                 }
 
-               if (outputProcessor.record.fitsInRecord(encryptAvailable, writeContext, writeParams)) {
+               if (outputProcessor.record.fitsInRecord(encryptAvailable, writeMac, writeCipher)) {
                     // Not enough room in the output buffers.
                     outputProcessor.record.reset();
                     throw new BufferOverflowException();
                 }
-                outputProcessor.record.writeMac(writeContext);
-                outputProcessor.record.encryptRecord(writeParams);
+                outputProcessor.record.writeMac(writeMac);
+                outputProcessor.record.encryptRecord(writeCipher);
                 netBytes = outputProcessor.record.copyTo(encryptBuffer);
 
             }
@@ -1987,15 +1987,15 @@ final class JsseSSLEngine extends ProtoSSLEngine {
             handleException(ioException);
 
             // reset buffer
-            for (int i = 0; i < nio_buffers.length; i++) {
-                nio_buffers[i].position(origPos[i]);
+            for (int i = 0; i < sources.length; i++) {
+                sources[i].position(origPos[i]);
             }
 
         } catch (RuntimeException runException) {
 
             // reset buffer
-            for (int i = 0; i < nio_buffers.length; i++) {
-                nio_buffers[i].position(origPos[i]);
+            for (int i = 0; i < sources.length; i++) {
+                sources[i].position(origPos[i]);
             }
             if (runException instanceof BufferOverflowException) {
                 return new ProtoSSLEngineResult(

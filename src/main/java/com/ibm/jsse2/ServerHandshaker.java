@@ -124,7 +124,7 @@ final class ServerHandshaker extends Handshaker {
         }
         send(14, new byte[0]);
         output.flush();
-        conn.setAuthMode(ProtocolVersion.TLS12);
+        conn.setProtocolVersion(ProtocolVersion.TLS12);
         expected = clientAuth != JsseSSLEngine.CLIENT_AUTH_NONE ? 11 : 16;
     }
 }
