@@ -271,11 +271,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
      */
     @Override
     public boolean isHandshaking() {
-        if (state == STATE_INITIAL) {
-            return true;
-        } else {
-            return false;
-        }
+        return state == STATE_INITIAL;
     }
 
     private void initialize(ConnectionContext context) {
@@ -399,7 +395,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 fatalWithCause((byte) 10, ssl);
             } catch (SSLException ex) {
                 Throwable cause = ex.getCause();
-                if (cause != null && cause instanceof BufferUnderflowException) {
+                if (cause instanceof BufferUnderflowException) {
                     for (int i = 0; i < inBuf.length; i++) {
                         inBuf[i].position(origPos[i]);
                     }
@@ -849,7 +845,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     public synchronized void setNeedClientAuth(boolean b) {
         clientAuthMode = b ? JsseSSLEngine.CLIENT_AUTH_NEED
                 : JsseSSLEngine.CLIENT_AUTH_NONE;
-        if (handshaker != null && handshaker instanceof ServerHandshaker) {
+        if (handshaker instanceof ServerHandshaker) {
             if (!handshaker.isActive()) {
                 ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
             }
@@ -865,7 +861,7 @@ final class JsseSSLEngine extends ProtoSSLEngine {
     public synchronized void setWantClientAuth(boolean b) {
         clientAuthMode = b ? JsseSSLEngine.CLIENT_AUTH_WANT
                 : JsseSSLEngine.CLIENT_AUTH_NONE;
-        if (handshaker != null && handshaker instanceof ServerHandshaker) {
+        if (handshaker instanceof ServerHandshaker) {
             if (!handshaker.isActive()) {
 
                 ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
@@ -1514,18 +1510,13 @@ final class JsseSSLEngine extends ProtoSSLEngine {
                 ioException.printStackTrace();
             }
 
-            Throwable cause = ioException.getCause();
-            if (cause != null) {
-                if (cause instanceof BufferOverflowException) {
-                    sslResult = new ProtoSSLEngineResult(
-                                                         ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
-                                                         0, 0);
-                    return sslResult;
-                }
-                handleException(ioException);
-            } else {
-                handleException(ioException);
+            if (ioException.getCause() instanceof BufferOverflowException) {
+                sslResult = new ProtoSSLEngineResult(
+                                                     ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
+                                                     0, 0);
+                return sslResult;
             }
+            handleException(ioException);
 
         }
 
