@@ -19,7 +19,7 @@ extends RecordBase
     private static ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
 
     /* True when the current record was read through the stream path rather than sliced from the buffer. */
-    private boolean cipherActive;
+    private boolean readFromStream;
 
     private static final String[] strings;
 
@@ -63,7 +63,7 @@ extends RecordBase
     @Override
     byte getContentType() 
     {
-    	if (cipherActive) {
+    	if (readFromStream) {
     		return super.getContentType();
     	} else {
     		/*
@@ -90,7 +90,7 @@ extends RecordBase
 	int pos = bb.position();
 
 	byte type = bb.get(pos);
-	int len1 = 0;
+	int recordLength = 0;
 	/* determine major protocol version
 	 *
 	 * Record is guaranteed to be >= 5 bytes
@@ -105,18 +105,18 @@ extends RecordBase
 	    formatVerified = true;
 
 	    /* get record length */
-	    len1 = (bb.get(pos + 3) & 0xFF) << 8;
-	    len1 += (bb.get(pos + 4) & 0xFF) + 5;
+	    recordLength = (bb.get(pos + 3) & 0xFF) << 8;
+	    recordLength += (bb.get(pos + 4) & 0xFF) + 5;
 	} else {
 	    /*
 	     * SSLv2-style header: only a ClientHello (1) or
 	     * ServerHello (4) is accepted here.
 	     */
-	    boolean isN4 = (type & 0x80) != 0;
-	    byte isClientHello = bb.get(pos + 2);
+	    boolean v2Header = (type & 0x80) != 0;
+	    byte handshakeType = bb.get(pos + 2);
 		    
-	    if (isN4 && (isClientHello == 0x01 || 
-		    		isClientHello == 0x04)) {
+	    if (v2Header && (handshakeType == 0x01 || 
+		    		handshakeType == 0x04)) {
 		ProtocolVersion version = ProtocolVersion.valueOf(bb.get(pos + 3), bb.get(pos + 4));
 		if ((version.value < ProtocolVersion.MIN.value ||
 		     version.major > ProtocolVersion.MAX.major) &&
@@ -125,19 +125,19 @@ extends RecordBase
 		}
 
 		/* Get length of buffer */
-		len1 = ((type & (isN4 ? 0x7F : 0x3F)) << 8) + 
-				(bb.get(pos + 1) & 0xFF) + (isN4 ? 2 : 3);
+		recordLength = ((type & (v2Header ? 0x7F : 0x3F)) << 8) + 
+				(bb.get(pos + 1) & 0xFF) + (v2Header ? 2 : 3);
 	    } else {
     			throw new SSLException(strings[0]);
 	    }
 	}
 	
-	return len1;
+	return recordLength;
     }
 
 	/* package */ boolean verifyMac(MacSpec macSpec, ByteBuffer bb) 
 	{
-		if (cipherActive) {
+		if (readFromStream) {
 			return checkMac(macSpec);
 		} else {
 			int mlen = macSpec.getSize();
@@ -168,7 +168,7 @@ extends RecordBase
 	ByteBuffer decryptRecord(CipherEngine cipher, ByteBuffer bb) 
 			throws BadPaddingException
 	{
-		if (cipherActive) {
+		if (readFromStream) {
 			decrypt(cipher);
 			return emptyBuffer;
 		} else {
@@ -180,7 +180,7 @@ extends RecordBase
 	
 	@Override
 	void sendRecord(OutputStream ist, byte[] buffer, int offset, int length) throws IOException {
-		ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(length).put(buffer, offset, length).flip());
+		ByteBuffer bb = ByteBuffer.allocate(length).put(buffer, offset, length).flip();
 		connection.writer.queueData(bb);
 	}
 	
@@ -193,7 +193,7 @@ extends RecordBase
 	 */
 	ByteBuffer readRecord(ByteBuffer bb) throws IOException {
 		if (formatVerified && bb.get(bb.position()) == 23) {
-			cipherActive = false;
+			readFromStream = false;
 	
 			/* Save where we are and where we're gonna end */
 			int pos = bb.position();
@@ -221,15 +221,15 @@ extends RecordBase
 			
 			bb.position(pos + 5);
 			bb.limit(pos + recordEnd);
-			ByteBuffer decryptedinput = bb.slice();
+			ByteBuffer fragment = bb.slice();
 			
 			bb.position(bb.limit());
 			bb.limit(origLimit);
 			
-			return decryptedinput;
+			return fragment;
 		} else {
-			cipherActive = true;
-			read(new RecordSource(bb), (OutputStream) null);
+			readFromStream = true;
+			read(new RecordSource(bb), null);
 			return emptyBuffer;
 		}
 	}
