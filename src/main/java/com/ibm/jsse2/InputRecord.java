@@ -179,7 +179,7 @@ extends RecordBase
 	}
 	
 	@Override
-	void sendRecord(OutputStream ist, byte[] buffer, int offset, int length) throws IOException {
+	void sendRecord(OutputStream stream, byte[] buffer, int offset, int length) throws IOException {
 		ByteBuffer bb = ByteBuffer.allocate(length).put(buffer, offset, length).flip();
 		connection.writer.queueData(bb);
 	}

@@ -131,7 +131,7 @@ implements RecordWriter
     void encryptRecord(CipherEngine cipher) {
 		int len = count - 5;
 
-		(count) = 5 + cipher.encrypt(buf, 5, len);
+		count = 5 + cipher.encrypt(buf, 5, len);
     }
 
 	/**
@@ -141,7 +141,7 @@ implements RecordWriter
 		return 16384 - (count - 5);
 	}
 	
-    void flushRecord(OutputStream ist) throws IOException {
+    void flushRecord(OutputStream stream) throws IOException {
 
     	if (count == 5) {
     		return;
@@ -183,7 +183,7 @@ implements RecordWriter
     	}
 
     	firstFlight = false;
-    	writeBytes(ist, buf, 0, count);
+    	writeBytes(stream, buf, 0, count);
     	reset();
     }
 
@@ -257,7 +257,7 @@ implements RecordWriter
     				copy -= tocp;
     			} else if (copy > 0) {
     				bb[s].put(buf, p, copy);
-    				copy -= copy;
+    				copy = 0;
     			}
 
 				bb[s].limit(bb[s].position());
@@ -273,11 +273,11 @@ implements RecordWriter
     /*
      * Writes the bytes to the stream and flushes it.
      */
-    void writeBytes(OutputStream ist, byte b[], int o, int l)
+    void writeBytes(OutputStream stream, byte b[], int o, int l)
     	    throws IOException {
 
-        ist.write(b, o, l);
-        ist.flush();
+        stream.write(b, o, l);
+        stream.flush();
         
 	if (debug != null && Debug.isOn(strings[10])) {
 	    try {
@@ -397,7 +397,7 @@ implements RecordWriter
     	int macLength = macSpec.getSize();
 		int paddedLength = cipher.getEncryptedSize(existingLength + macLength);
 	
-		return (5 + paddedLength <= recordSize) ? false : true;  
+		return 5 + paddedLength > recordSize;  
     }
 
 	/**
