@@ -11,9 +11,9 @@ final class ByteArray {
     private byte[] bytes;
 
 
-    ByteArray(boolean doit, SecureRandom random)
+    ByteArray(boolean generate, SecureRandom random)
     {
-	if (doit)
+	if (generate)
 	    bytes = new RandomBytes(random).bytes;
 	else
 	    bytes = new byte[0];
@@ -25,7 +25,7 @@ final class ByteArray {
     }
 
     int length() { return bytes.length; }
-    byte[] copyBytes() { return (byte[]) bytes.clone(); }
+    byte[] copyBytes() { return bytes.clone(); }
 
     private static final String separator;
 

@@ -147,8 +147,7 @@ class CertPurposeChecker {
 	// Check whether the EKU extension of the certificate contains the OID or
 	// the any-purpose OID. A certificate without the EKU extension passes.
 	private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> criticalExtensions, String oid) throws CertificateException {
-		List<String> extendedKeyUsage = null;
-		extendedKeyUsage = cert.getExtendedKeyUsage();
+		List<String> extendedKeyUsage = cert.getExtendedKeyUsage();
 
 		if (extendedKeyUsage == null) {
 			return true;

@@ -85,7 +85,7 @@ public final class TrustedChainBuilder
         Set trustAnchors = new HashSet();
         for (Iterator i = trustedCerts.iterator(); i.hasNext();) {
             trustAnchors.add(new TrustAnchor(
-                    (java.security.cert.X509Certificate) i.next(), null));
+                    (X509Certificate) i.next(), null));
         }
         try {
             builderParams = new PKIXBuilderParameters(trustAnchors, null);
@@ -103,7 +103,7 @@ public final class TrustedChainBuilder
         trustedCerts = new HashSet();
         for (Iterator i = params.getTrustAnchors().iterator(); i.hasNext();) {
             TrustAnchor trustAnchor = (TrustAnchor) i.next();
-            java.security.cert.X509Certificate trustedCert = trustAnchor
+            X509Certificate trustedCert = trustAnchor
                     .getTrustedCert();
             if (trustedCert != null) {
                 trustedCerts.add(trustedCert);
@@ -117,7 +117,7 @@ public final class TrustedChainBuilder
     private void initialize() {
         certsBySubject = new HashMap();
         for (Iterator i = trustedCerts.iterator(); i.hasNext();) {
-            java.security.cert.X509Certificate trustedCert = (java.security.cert.X509Certificate) i
+            X509Certificate trustedCert = (X509Certificate) i
                     .next();
             certsBySubject.put(trustedCert.getSubjectX500Principal(),
                     trustedCert);
@@ -251,9 +251,9 @@ public final class TrustedChainBuilder
     private static X509Certificate[] toChainArray(CertPath certPath,
             TrustAnchor trustAnchor) throws CertificateException {
 
-        List catmp = certPath.getCertificates();
-        X509Certificate[] certArray = new X509Certificate[1 + catmp.size()];
-        catmp.toArray(certArray);
+        List pathCerts = certPath.getCertificates();
+        X509Certificate[] certArray = new X509Certificate[1 + pathCerts.size()];
+        pathCerts.toArray(certArray);
 
         X509Certificate trustAnchorCert = trustAnchor.getTrustedCert();
         if (trustAnchorCert != null) {
